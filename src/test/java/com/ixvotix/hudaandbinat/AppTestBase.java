@@ -30,14 +30,9 @@ import stubserver.ApiServer;
 public abstract class AppTestBase {
     protected ApiServer server;
 
-    /** The stand-in's data file; a test that needs other data overrides it. */
-    protected String dataPath() {
-        return System.getProperty("stub.data");
-    }
-
     @Before
     public void startServer() throws Exception {
-        server = ApiServer.start(dataPath());
+        server = ApiServer.start(System.getProperty("stub.data"));
     }
 
     @After
