@@ -59,6 +59,16 @@ public class ApiServer {
         questions = data.getJSONArray("questions");
         winners = data.getJSONArray("winners");
 
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        https = httpsServer();
+        http.createContext("/", this::handle);
+        https.createContext("/", this::handle);
+        http.start();
+        https.start();
+    }
+
+    /** An https server on 127.0.0.1:443 with the key pair made at build time, not started. */
+    public static HttpsServer httpsServer() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
             keys.load(in, STORE_PASSWORD);
@@ -67,14 +77,9 @@ public class ApiServer {
         kmf.init(keys, STORE_PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        http.createContext("/", this::handle);
-        https.createContext("/", this::handle);
-        http.start();
-        https.start();
+        return https;
     }
 
     public void stop() {

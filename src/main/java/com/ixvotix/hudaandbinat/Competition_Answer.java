@@ -189,7 +189,16 @@ import org.json.JSONObject;
 		 * delivered on the main thread, where the dialogs are built.
 		 */
 		public void postData() {
-			RequestQueue queue = Volley.newRequestQueue(getContext());
+			final RequestQueue queue = Volley.newRequestQueue(getContext());
+			queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
+				@Override
+				public void onRequestEvent(Request<?> request, int event) {
+					// The queue serves this one request, so its threads stop once it is done.
+					if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+						queue.stop();
+					}
+				}
+			});
 
 			Map<String, String> params = new HashMap<>();
 			// The text is sent as typed. The trim is used only for the emptiness check, so
@@ -237,7 +246,7 @@ import org.json.JSONObject;
 						// The error body is decoded with the platform default charset.
 						String errorString = new String(response.data);
 
-						JSONObject obj = null;
+						JSONObject obj = new JSONObject();
 						try {
 							obj = new JSONObject(errorString);
 						} catch (JSONException e) {
@@ -265,6 +274,8 @@ import org.json.JSONObject;
 												});
 							} catch (JSONException e) {
 								e.printStackTrace();
+								builder.setMessage("technical error please contact the Administrator")
+										.setNegativeButton("حسناً", null);
 							}
 
 
@@ -287,6 +298,8 @@ import org.json.JSONObject;
 												});
 							} catch (JSONException e) {
 								e.printStackTrace();
+								builder.setMessage("technical error please contact the Administrator")
+										.setNegativeButton("حسناً", null);
 							}
 
 
@@ -308,6 +321,8 @@ import org.json.JSONObject;
 												});
 							} catch (JSONException e) {
 								e.printStackTrace();
+								builder.setMessage("technical error please contact the Administrator")
+										.setNegativeButton("حسناً", null);
 							}
 
 
@@ -343,7 +358,7 @@ import org.json.JSONObject;
 				public Map<String, String> getHeaders() throws AuthFailureError {
 					HashMap<String, String> headers = new HashMap<String, String>();
 					headers.put("Accept", "application/json");
-					headers.put("Authorization", "Bearer " + settings.getString("uid", "") + "|" + settings.getString("token", ""));
+					headers.put("Authorization", "Bearer " + Uid + "|" + settings.getString("token", ""));
 					return headers;
 				}
 			};

@@ -157,7 +157,16 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
                                             // pd.dismiss().
                                             pd = ProgressDialog.show(getActivity(), "الرجاء الانتظار",
                                                     "جاري استعادة كلمة المرور", true, false);
-                                            RequestQueue queue = Volley.newRequestQueue(getContext());
+                                            final RequestQueue queue = Volley.newRequestQueue(getContext());
+                                            queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
+                                                @Override
+                                                public void onRequestEvent(Request<?> request, int event) {
+                                                    // The queue serves this one request, so its threads stop once it is done.
+                                                    if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                                                        queue.stop();
+                                                    }
+                                                }
+                                            });
 
 
                                             HashMap<String, String> params = new HashMap<String, String>();
@@ -210,7 +219,7 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
                                                             if (networkResponse != null && networkResponse.data != null) {
                                                                 // Decoded with the platform default charset.
                                                                 String jsonError = new String(networkResponse.data);
-                                                                jobj = null;
+                                                                jobj = new JSONObject();
                                                                 try {
                                                                     jobj = new JSONObject(jsonError);
                                                                 } catch (JSONException e) {
@@ -234,6 +243,8 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
 
                                                                     } catch (JSONException e) {
                                                                         e.printStackTrace();
+                                                                        semail.setMessage("technical error please contact the Administrator")
+                                                                                .setNegativeButton("حسناً", null);
                                                                     }
                                                                     AlertDialog alert1 = semail.create();
                                                                     alert1.show();
@@ -252,6 +263,8 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
 
                                                                     } catch (JSONException e) {
                                                                         e.printStackTrace();
+                                                                        semail.setMessage("technical error please contact the Administrator")
+                                                                                .setNegativeButton("حسناً", null);
                                                                     }
                                                                     AlertDialog alert1 = semail.create();
                                                                     alert1.show();
@@ -371,7 +384,16 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
      */
     public void postData() {
         // A new request queue is created for each login attempt.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        final RequestQueue queue = Volley.newRequestQueue(getContext());
+        queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
+            @Override
+            public void onRequestEvent(Request<?> request, int event) {
+                // The queue serves this one request, so its threads stop once it is done.
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    queue.stop();
+                }
+            }
+        });
 
 
         HashMap<String, String> params = new HashMap<String, String>();
@@ -416,7 +438,7 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
                         JSONObject jobj;
                         if (networkResponse != null && networkResponse.data != null) {
                             String jsonError = new String(networkResponse.data);
-                            jobj = null;
+                            jobj = new JSONObject();
                             try {
                                 jobj = new JSONObject(jsonError);
                             } catch (JSONException e) {
@@ -439,6 +461,8 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ndialog.setMessage("technical error please contact the Administrator")
+                                            .setNegativeButton("حسناً", null);
                                 }
                                 AlertDialog alert1 = ndialog.create();
                                 alert1.show();
@@ -457,6 +481,8 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ndialog.setMessage("technical error please contact the Administrator")
+                                            .setNegativeButton("حسناً", null);
                                 }
                                 AlertDialog alert1 = ndialog.create();
                                 alert1.show();

@@ -31,6 +31,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.mobsandgeeks.saripaar.Rule;
+import com.mobsandgeeks.saripaar.Rules;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.ConfirmPassword;
 import com.mobsandgeeks.saripaar.annotation.Email;
@@ -153,6 +154,9 @@ public class Competition_Register extends AppCompatActivity  implements Validato
         PassWard = (EditText) findViewById(R.id.UserPassWord);
         PassWardConferm = (EditText) findViewById(R.id.UserPassWordConferm);
         Phone = (EditText) findViewById(R.id.UserPhone);
+        // Saripaar has no annotation that compares two email fields, so this rule does. It is
+        // checked before the annotated rules.
+        validator.put(EmailConferm, Rules.eq("الايميل غير متطابق", Email));
 
 
         aq = new AQuery(this);
@@ -270,7 +274,16 @@ public class Competition_Register extends AppCompatActivity  implements Validato
 
     public void postData() {
         // A new RequestQueue is built for every submission.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        requestQueue.addRequestEventListener(new RequestQueue.RequestEventListener() {
+            @Override
+            public void onRequestEvent(Request<?> request, int event) {
+                // The queue serves this one request, so its threads stop once it is done.
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                    requestQueue.stop();
+                }
+            }
+        });
 
         Map<String, String> params = new HashMap<>();
         // Concatenating with "" turns each Editable into its plain String text.
@@ -322,8 +335,8 @@ public class Competition_Register extends AppCompatActivity  implements Validato
                             JSONObject jsonObject = new JSONObject(jsonError);
                             // The match is made on the text of the whole error object, not only on
                             // its keys. If a matched key is missing or is not an array,
-                            // getJSONArray throws, and the dialog shows only the lines gathered
-                            // before that point.
+                            // getJSONArray throws, and the dialog shows the lines gathered before
+                            // that point, then the technical-error line.
                             if (jsonObject.getJSONObject("error").toString().contains("password") &&
                             jsonObject.getJSONObject("error").toString().contains("email")) {
                                 JSONArray array = jsonObject.getJSONObject("error").getJSONArray("email");
@@ -361,10 +374,12 @@ public class Competition_Register extends AppCompatActivity  implements Validato
                             }
 
                         } catch (JSONException e) {
+                            e.printStackTrace();
+                            message += "technical error please contact the Administrator";
                         }
                     }
-                    // If the body is missing or does not parse, message stays empty and the dialog
-                    // shows no text.
+                    // If the body is missing, message stays empty and the dialog shows no text. A
+                    // body that does not parse shows the technical-error line.
                     AlertDialog.Builder alert = new AlertDialog.Builder(Competition_Register.this);
 
                     alert.setMessage(message)

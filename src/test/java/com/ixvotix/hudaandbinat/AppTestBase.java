@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,6 +31,7 @@ import stubserver.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected ApiServer server;
+    private HttpsServer errorPage;
 
     @Before
     public void startServer() throws Exception {
@@ -38,6 +41,28 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (errorPage != null) {
+            errorPage.stop(0);
+        }
+    }
+
+    /** Stops the stand-in; from then on every https call gets this status and a web page, not JSON. */
+    protected void serveErrorPage(int status) throws Exception {
+        server.stop();
+        if (errorPage != null) {
+            errorPage.stop(0);
+        }
+        errorPage = ApiServer.httpsServer();
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body><h1>Error</h1></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.getResponseHeaders().set("Connection", "close");
+            exchange.sendResponseHeaders(status, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        errorPage.start();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

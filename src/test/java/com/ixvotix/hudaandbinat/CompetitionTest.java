@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +21,7 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ApiServer;
 
@@ -61,6 +64,33 @@ public class CompetitionTest extends AppTestBase {
         assertEquals("رمضان", server.answers.get("1|13"));
         tap(thanks.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals("", text(activity.getWindow().getDecorView(), R.id.ans_qus));
+    }
+
+    @Test
+    public void aQuotedStoredUserIdStillSendsTheAnswer() throws Exception {
+        MainActivity activity = loggedIn();
+        SharedPreferences settings = activity.getSharedPreferences("sizetext", 0);
+        settings.edit().putString("uid", "\"" + settings.getString("uid", "") + "\"").commit();
+        openQuestion(activity);
+        type(activity.getWindow().getDecorView(), R.id.ans_qus, "رمضان");
+        tap(activity.findViewById(R.id.send_ans));
+        assertEquals("شكرا تمت ارسال اجابتك بنجاح", messageOf(awaitDialog()));
+        assertEquals("رمضان", server.answers.get("1|13"));
+    }
+
+    @Test
+    public void errorPagesInsteadOfJsonShowTheTechnicalError() throws Exception {
+        MainActivity activity = openQuestion(loggedIn());
+        type(activity.getWindow().getDecorView(), R.id.ans_qus, "رمضان");
+        for (int status : new int[] {422, 401, 404}) {
+            serveErrorPage(status);
+            tap(activity.findViewById(R.id.send_ans));
+            AlertDialog dialog = awaitDialog();
+            assertEquals("technical error please contact the Administrator", messageOf(dialog));
+            assertTrue(ShadowDialog.getShownDialogs().stream()
+                    .noneMatch(shown -> shown instanceof ProgressDialog && shown.isShowing()));
+            dialog.dismiss();
+        }
     }
 
     @Test

@@ -81,4 +81,19 @@ public class LoginTest extends AppTestBase {
     public void forgottenPasswordOfUnknownEmail() throws Exception {
         assertEquals("لا يوجد مستخدم بهذا البريد الالكتروني", forgotPassword("nobody@mail.example"));
     }
+
+    @Test
+    public void errorPagesInsteadOfJsonShowTheTechnicalError() throws Exception {
+        for (int status : new int[] {422, 400}) {
+            serveErrorPage(status);
+            tryLogIn("sara@mail.example", "secret1");
+            AlertDialog dialog = awaitDialog();
+            assertEquals("technical error please contact the Administrator", messageOf(dialog));
+            dialog.dismiss();
+        }
+        for (int status : new int[] {422, 401}) {
+            serveErrorPage(status);
+            assertEquals("technical error please contact the Administrator", forgotPassword("sara@mail.example"));
+        }
+    }
 }

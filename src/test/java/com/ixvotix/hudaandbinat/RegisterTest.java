@@ -1,6 +1,7 @@
 package com.ixvotix.hudaandbinat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends AppTestBase {
@@ -64,12 +66,20 @@ public class RegisterTest extends AppTestBase {
     }
 
     @Test
-    public void differingPasswordsMarkTheConfirmation() throws Exception {
+    public void differingConfirmationsAreMarkedAndNothingIsSent() throws Exception {
         Competition_Register activity = openForm();
-        fill(activity.getWindow().getDecorView(), "sara@mail.example", "secret1", "secret2");
+        View form = activity.getWindow().getDecorView();
+        fill(form, "sara@mail.example", "secret1", "secret2");
         activity.findViewById(R.id.send).performClick();
         assertEquals("كلمه السر غير متطابقة",
                 String.valueOf(((EditText) activity.findViewById(R.id.UserPassWordConferm)).getError()));
+
+        fill(form, "sara@mail.example", "secret1", "secret1");
+        type(form, R.id.UserEmailConferm, "sarah@mail.example");
+        activity.findViewById(R.id.send).performClick();
+        assertEquals("الايميل غير متطابق",
+                String.valueOf(((EditText) activity.findViewById(R.id.UserEmailConferm)).getError()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
