@@ -25,7 +25,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -189,16 +188,7 @@ import org.json.JSONObject;
 		 * delivered on the main thread, where the dialogs are built.
 		 */
 		public void postData() {
-			final RequestQueue queue = Volley.newRequestQueue(getContext());
-			queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
-				@Override
-				public void onRequestEvent(Request<?> request, int event) {
-					// The queue serves this one request, so its threads stop once it is done.
-					if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-						queue.stop();
-					}
-				}
-			});
+			RequestQueue queue = SingleRequestQueue.create(getContext());
 
 			Map<String, String> params = new HashMap<>();
 			// The text is sent as typed. The trim is used only for the emptiness check, so

@@ -29,7 +29,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mobsandgeeks.saripaar.Rule;
 import com.mobsandgeeks.saripaar.Validator;
 import com.mobsandgeeks.saripaar.annotation.Email;
@@ -157,16 +156,7 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
                                             // pd.dismiss().
                                             pd = ProgressDialog.show(getActivity(), "الرجاء الانتظار",
                                                     "جاري استعادة كلمة المرور", true, false);
-                                            final RequestQueue queue = Volley.newRequestQueue(getContext());
-                                            queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
-                                                @Override
-                                                public void onRequestEvent(Request<?> request, int event) {
-                                                    // The queue serves this one request, so its threads stop once it is done.
-                                                    if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                                                        queue.stop();
-                                                    }
-                                                }
-                                            });
+                                            RequestQueue queue = SingleRequestQueue.create(getContext());
 
 
                                             HashMap<String, String> params = new HashMap<String, String>();
@@ -384,16 +374,7 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
      */
     public void postData() {
         // A new request queue is created for each login attempt.
-        final RequestQueue queue = Volley.newRequestQueue(getContext());
-        queue.addRequestEventListener(new RequestQueue.RequestEventListener() {
-            @Override
-            public void onRequestEvent(Request<?> request, int event) {
-                // The queue serves this one request, so its threads stop once it is done.
-                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                    queue.stop();
-                }
-            }
-        });
+        RequestQueue queue = SingleRequestQueue.create(getContext());
 
 
         HashMap<String, String> params = new HashMap<String, String>();

@@ -26,7 +26,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -274,16 +273,7 @@ public class Competition_Register extends AppCompatActivity  implements Validato
 
     public void postData() {
         // A new RequestQueue is built for every submission.
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
-        requestQueue.addRequestEventListener(new RequestQueue.RequestEventListener() {
-            @Override
-            public void onRequestEvent(Request<?> request, int event) {
-                // The queue serves this one request, so its threads stop once it is done.
-                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                    requestQueue.stop();
-                }
-            }
-        });
+        RequestQueue requestQueue = SingleRequestQueue.create(this);
 
         Map<String, String> params = new HashMap<>();
         // Concatenating with "" turns each Editable into its plain String text.

@@ -48,10 +48,7 @@ public abstract class AppTestBase {
 
     /** Stops the stand-in; from then on every https call gets this status and a web page, not JSON. */
     protected void serveErrorPage(int status) throws Exception {
-        server.stop();
-        if (errorPage != null) {
-            errorPage.stop(0);
-        }
+        stopServer();
         errorPage = ApiServer.httpsServer();
         errorPage.createContext("/", exchange -> {
             byte[] page = "<html><body><h1>Error</h1></body></html>".getBytes(StandardCharsets.UTF_8);
