@@ -63,9 +63,7 @@ public class Competition_Browse extends Fragment {
 						    			  br[i] = new Browse();
 						    			  br[i].setQid((jobj.getInt("id")+""));
 						    			  br[i].setTitle(jobj.getString("question"));
-						    			  // The "answer" value is stored through setQus and
-						    			  // "question" through setTitle.
-						    			  br[i].setQus(jobj.getString("answer"));
+						    			  br[i].setAnswer(jobj.getString("answer"));
 						    			  br[i].setDay(jobj.getInt("day")+"");
 									} catch (JSONException e) {
 										e.printStackTrace();

@@ -63,8 +63,7 @@ public class Competition_Browse2 extends Fragment {
 						    			  br[i] = new Browse2();
 						    			  br[i].setUid((jobj.getInt("id")+""));
 						    			  br[i].setName(jobj.getString("name"));
-						    			  // The "country" value is stored through setEmail.
-						    			  br[i].setEmail(jobj.getString("country"));
+						    			  br[i].setCountry(jobj.getString("country"));
 						    			  br[i].setDay(jobj.getInt("day")+"");
 									} catch (JSONException e) {
 										e.printStackTrace();

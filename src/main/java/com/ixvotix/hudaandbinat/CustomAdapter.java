@@ -23,7 +23,7 @@ public class CustomAdapter extends ArrayAdapter<Browse> {
                 : LayoutInflater.from(getContext()).inflate(R.layout.browse_item, parent, false);
         Browse question = getItem(position);
         ((TextView) row.findViewById(R.id.title)).setText(question.getTitle());
-        ((TextView) row.findViewById(R.id.qus)).setText(question.getQus());
+        ((TextView) row.findViewById(R.id.qus)).setText(question.getAnswer());
         ((TextView) row.findViewById(R.id.day)).setText("اليوم " + question.getDay());
         return row;
     }

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 /**
- * Rows of winners: the name, the country (kept under email) and the day.
+ * Rows of winners: the name, the country and the day.
  */
 public class CustomAdapter2 extends ArrayAdapter<Browse2> {
 
@@ -23,7 +23,7 @@ public class CustomAdapter2 extends ArrayAdapter<Browse2> {
                 : LayoutInflater.from(getContext()).inflate(R.layout.browse2_item, parent, false);
         Browse2 winner = getItem(position);
         ((TextView) row.findViewById(R.id.name)).setText(winner.getName());
-        ((TextView) row.findViewById(R.id.country)).setText(winner.getEmail());
+        ((TextView) row.findViewById(R.id.country)).setText(winner.getCountry());
         ((TextView) row.findViewById(R.id.day)).setText("اليوم " + winner.getDay());
         return row;
     }
