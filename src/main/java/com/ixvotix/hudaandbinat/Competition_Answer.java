@@ -272,7 +272,7 @@ import org.json.JSONObject;
 							AlertDialog alert = builder.create();
 							alert.show();
 						} else if (error.networkResponse.statusCode == 401
-								| error.networkResponse.statusCode == 400) {
+								|| error.networkResponse.statusCode == 400) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									getContext());
 							try {

@@ -91,9 +91,9 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View LoginForm = inflater.inflate(R.layout.login_form,container,false);
-        // Mode 0 is MODE_PRIVATE. This must be set before any request, because the login success
-        // callback writes through it.
-        settings = getActivity().getSharedPreferences(sizetext,0);
+        // This must be set before any request, because the login success callback writes through
+        // it.
+        settings = getActivity().getSharedPreferences(sizetext,Context.MODE_PRIVATE);
 
         // The Validator reads the annotated fields of this fragment and reports back through the
         // listener methods below.
@@ -238,7 +238,7 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
                                                                     }
                                                                     AlertDialog alert1 = semail.create();
                                                                     alert1.show();
-                                                                } else if ((error.networkResponse.statusCode == 400) | (error.networkResponse.statusCode == 401) == true) {
+                                                                } else if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                                                                     AlertDialog.Builder semail = new AlertDialog.Builder
                                                                             (getContext());
                                                                     try {
@@ -303,8 +303,8 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
                                                                     dialog.cancel();
                                                                 }
                                                             });
-                                            AlertDialog alert10 = ndialog.create();
-                                            alert10.show();
+                                            AlertDialog alert1 = ndialog.create();
+                                            alert1.show();
 
                                         }
 
@@ -403,7 +403,6 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
                         editor.commit();
 
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        Fragment fragm = new Competition_LogIn();
                         // Replaces this login form in the nested container, so the success
                         // callback must not touch this fragment's views afterward.
                         transaction.replace(R.id.nested_fragment_container, new Competition_main()).commit();
@@ -527,7 +526,6 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
                         editor.commit();
 
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        Fragment fragm = new Competition_LogIn();
                         transaction.replace(R.id.nested_fragment_container, new Competition_main()).commit();
 
                     } else {

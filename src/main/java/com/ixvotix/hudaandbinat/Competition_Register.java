@@ -141,8 +141,7 @@ public class Competition_Register extends AppCompatActivity  implements Validato
         super.onCreate(savedInstanceState);
         setContentView(R.layout.regester_form);
 
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences(sizetext, 0);
+        settings = getSharedPreferences(sizetext, Context.MODE_PRIVATE);
 
         validator = new Validator(this);
         validator.setValidationListener(this);
