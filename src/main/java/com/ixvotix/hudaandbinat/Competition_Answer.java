@@ -60,13 +60,13 @@ import org.json.JSONObject;
 					false);
 			extras = getActivity().getIntent().getExtras();
 
-			Ans_Qus = (EditText) rootView.findViewById(R.id.ans_qus);
-			Qus = (TextView) rootView.findViewById(R.id.cur_qus);
-			empty = (TextView) rootView.findViewById(R.id.textViewNo);
+			Ans_Qus = rootView.findViewById(R.id.ans_qus);
+			Qus = rootView.findViewById(R.id.cur_qus);
+			empty = rootView.findViewById(R.id.textViewNo);
 
-			qusArea = (ScrollView) rootView.findViewById(R.id.customactionbar2);
+			qusArea = rootView.findViewById(R.id.customactionbar2);
 
-			send = (Button) rootView.findViewById(R.id.send_ans);
+			send = rootView.findViewById(R.id.send_ans);
 
 			settings = getActivity().getSharedPreferences(sizetext,
 					Context.MODE_PRIVATE);

@@ -38,7 +38,7 @@ public class Competition_Browse extends Fragment {
 		rootView = inflater.inflate(R.layout.competition_browse, container,
 				false);
 	    settings = getActivity().getSharedPreferences(sizetext,Context.MODE_PRIVATE);
-		menu = (ListView) rootView.findViewById(R.id.listView1);
+		menu = rootView.findViewById(R.id.listView1);
 		menu.setEmptyView(rootView.findViewById(R.id.emptyElement));
 		aq = new AQuery(getActivity());		
 		  aq.progress(R.id.progressBar1).ajax("http://competition.example/api/site/questions",JSONArray.class, new AjaxCallback<JSONArray>(){									

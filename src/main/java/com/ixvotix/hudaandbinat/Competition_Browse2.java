@@ -38,9 +38,9 @@ public class Competition_Browse2 extends Fragment {
 		rootView = inflater.inflate(R.layout.competition_browse_winner, container,
 				false);
 	    settings = getActivity().getSharedPreferences(sizetext,Context.MODE_PRIVATE);
-		menu = (ListView) rootView.findViewById(R.id.listView1);
+		menu = rootView.findViewById(R.id.listView1);
 		menu.setEmptyView(rootView.findViewById(R.id.emptyElement));
-		header = (TextView) rootView.findViewById(R.id.textView1);
+		header = rootView.findViewById(R.id.textView1);
 		header.setText("الفائزون");
 		aq = new AQuery(getActivity());		
 		  aq.progress(R.id.progressBar1).ajax("http://competition.example/api/site/winners",JSONArray.class, new AjaxCallback<JSONArray>(){									

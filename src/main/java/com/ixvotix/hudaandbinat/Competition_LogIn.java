@@ -100,11 +100,11 @@ public class Competition_LogIn extends Fragment implements Validator.ValidationL
         validator = new Validator(this);
         validator.setValidationListener(this);
 
-        Email = (EditText)LoginForm.findViewById(R.id.UserEmail);
-        PassWard = (EditText)LoginForm.findViewById(R.id.UserPassWord);
-        LogIn = (Button)LoginForm.findViewById(R.id.login);
-        NewUser = (ImageButton)LoginForm.findViewById(R.id.newUser);
-        ForgetPassward = (Button) LoginForm.findViewById(R.id.forget);
+        Email = LoginForm.findViewById(R.id.UserEmail);
+        PassWard = LoginForm.findViewById(R.id.UserPassWord);
+        LogIn = LoginForm.findViewById(R.id.login);
+        NewUser = LoginForm.findViewById(R.id.newUser);
+        ForgetPassward = LoginForm.findViewById(R.id.forget);
 
         LogIn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -145,13 +145,13 @@ public class Competition_Register extends AppCompatActivity  implements Validato
 
         validator = new Validator(this);
         validator.setValidationListener(this);
-        send = (ImageButton) findViewById(R.id.send);
-        Name = (EditText) findViewById(R.id.UserName);
-        Email = (EditText) findViewById(R.id.UserEmail);
-        EmailConferm = (EditText) findViewById(R.id.UserEmailConferm);
-        PassWard = (EditText) findViewById(R.id.UserPassWord);
-        PassWardConferm = (EditText) findViewById(R.id.UserPassWordConferm);
-        Phone = (EditText) findViewById(R.id.UserPhone);
+        send = findViewById(R.id.send);
+        Name = findViewById(R.id.UserName);
+        Email = findViewById(R.id.UserEmail);
+        EmailConferm = findViewById(R.id.UserEmailConferm);
+        PassWard = findViewById(R.id.UserPassWord);
+        PassWardConferm = findViewById(R.id.UserPassWordConferm);
+        Phone = findViewById(R.id.UserPhone);
         // Saripaar has no annotation that compares two email fields, so this rule does. It is
         // checked before the annotated rules.
         validator.put(EmailConferm, Rules.eq("الايميل غير متطابق", Email));
@@ -176,7 +176,7 @@ public class Competition_Register extends AppCompatActivity  implements Validato
                                     names.add( i, countries.getJSONObject(i).getString("text"));
                                     keys.add(i,countries.getJSONObject(i).getString("id"));
                                 }
-                                spinner = (RtlMaterialSpinner) findViewById(R.id.country_spinner);
+                                spinner = findViewById(R.id.country_spinner);
                                 spinner.setPaddingSafe(0,0,0,0);
                                 ArrayAdapter<String> adapter1 = new ArrayAdapter<>(getApplicationContext(), R.layout.spinner_item, names);
                                 spinner.setAdapter(adapter1);
